@@ -62,8 +62,6 @@ public class HttpFilesystem extends AbstractFilesystem
 {
 	/** Version of this OpenTool. */
 	public static final String				VERSION = "1.1";
-	/** The actual instance of this filesystem. */
-	public static final HttpFilesystem FILESYSTEM = new HttpFilesystem();
 	/** The protocol (URL prefix) of this filesystem. */
 	public static final String				PROTOCOL = "httpvfs";
 	private static final String				IS_TRUE = String.valueOf(true);
@@ -93,6 +91,8 @@ public class HttpFilesystem extends AbstractFilesystem
 	static String					VFS_HOST = "localhost:8080";
 	private static final String		VFS_ROOT = "/httpvfs/vfs/";
 	private static final String		VFS_PROP = "wood.keith.httpvfs.host";
+	/** The actual instance of this filesystem. */
+	public static final HttpFilesystem FILESYSTEM = new HttpFilesystem();
 
 	/**
 	 * Initialise the filesystem, setting the host location.
