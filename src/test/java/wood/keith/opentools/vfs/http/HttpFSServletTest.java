@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,9 +24,7 @@ public class HttpFSServletTest {
   }
 
   private static String body(String path) throws IOException {
-    try (InputStream in = request(path).getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-      return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
-    }
+    return TestServer.text(request(path).getInputStream());
   }
 
   @Test

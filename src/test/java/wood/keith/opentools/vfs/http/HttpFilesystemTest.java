@@ -11,11 +11,9 @@ import com.borland.primetime.util.RegularExpression;
 import com.borland.primetime.vfs.Url;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Scanner;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -48,9 +46,7 @@ public class HttpFilesystemTest {
 
   @Test
   public void readsARemoteFile() throws IOException {
-    try (InputStream in = FILESYSTEM.getInputStream(url("a.txt")); Scanner scanner = new Scanner(in, "UTF-8")) {
-      assertEquals("hello", scanner.useDelimiter("\\A").next());
-    }
+    assertEquals("hello", TestServer.text(FILESYSTEM.getInputStream(url("a.txt"))));
   }
 
   @Test

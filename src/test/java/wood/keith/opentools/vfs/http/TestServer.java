@@ -4,9 +4,11 @@ import com.borland.primetime.vfs.Url;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -61,6 +63,13 @@ class TestServer extends ExternalResource {
 
   String read(String path) throws IOException {
     return new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8);
+  }
+
+  /** All that a stream gives, as UTF-8 text; the stream is closed. */
+  static String text(InputStream in) throws IOException {
+    try (Scanner scanner = new Scanner(in, "UTF-8")) {
+      return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+    }
   }
 
   /** The URL of a served path, as the filesystem names it ("" is the root). */
