@@ -45,6 +45,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /** Drives the page as the host makes it and as a person uses it. */
 public class HttpFSChooserPageTest {
@@ -57,6 +58,10 @@ public class HttpFSChooserPageTest {
 
   @Rule
   public TestServer server = new TestServer();
+
+  /** A dialog left unanswered fails its test instead of stopping the build. */
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
 
   private UrlChooserPage page;
   private JTree tree;
@@ -94,8 +99,12 @@ public class HttpFSChooserPageTest {
     }
   }
 
-  private JButton button(int index) {
-    return find(page, JButton.class, index);
+  /**
+   * Clicks a button (up, new folder, delete) on the event thread, as a person does, and returns
+   * once the click is handled. A modal dialog shown from another thread may miss an early answer.
+   */
+  private void click(int index) throws Exception {
+    SwingUtilities.invokeAndWait(find(page, JButton.class, index)::doClick);
   }
 
   /** The names of the tree's rows, every row expanded. */
@@ -221,49 +230,49 @@ public class HttpFSChooserPageTest {
   }
 
   @Test
-  public void upSelectsTheParentUntilTheRoot() {
+  public void upSelectsTheParentUntilTheRoot() throws Exception {
     open(0);
     selectDirectory("deep");
-    button(0).doClick();
+    click(0);
     assertEquals("sub", selectedDirectory());
-    button(0).doClick();
-    button(0).doClick();
+    click(0);
+    click(0);
     assertEquals(HttpFilesystem.VFS_HOST, selectedDirectory());
   }
 
   @Test
-  public void newFolderIsCreatedOnTheServer() {
+  public void newFolderIsCreatedOnTheServer() throws Exception {
     open(0);
     selectDirectory("sub");
     ANSWERS.addAll(Arrays.asList("made", JOptionPane.CANCEL_OPTION, ""));
-    button(1).doClick();
+    click(1);
     assertTrue(server.file("sub/made").isDirectory());
     assertTrue(rows().contains("made"));
-    button(1).doClick();
-    button(1).doClick();
+    click(1);
+    click(1);
     assertTrue(ANSWERS.isEmpty());
     assertEquals(names("a.txt", "b.java", "sub", "other"), names(server.file("").list()));
   }
 
   @Test
-  public void deleteRemovesTheFileOrElseTheDirectory() {
+  public void deleteRemovesTheFileOrElseTheDirectory() throws Exception {
     open(0);
     list.setSelectedValue(url("a.txt"), false);
     ANSWERS.addAll(Arrays.asList(JOptionPane.NO_OPTION, JOptionPane.YES_OPTION, JOptionPane.YES_OPTION,
         JOptionPane.YES_OPTION, JOptionPane.OK_OPTION));
-    button(2).doClick();
+    click(2);
     assertTrue(server.file("a.txt").exists());
-    button(2).doClick();
+    click(2);
     assertFalse(server.file("a.txt").exists());
     assertEquals(names("b.java"), listed());
 
     selectDirectory("other");
-    button(2).doClick();
+    click(2);
     assertFalse(server.file("other").exists());
     assertFalse(rows().contains("other"));
 
     selectDirectory("sub");
-    button(2).doClick();
+    click(2);
     assertTrue(server.file("sub").exists());
     assertTrue(MESSAGES.get(MESSAGES.size() - 1).toString().startsWith("Error during deletion"));
   }
