@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -187,7 +186,7 @@ public class HttpFSServlet extends HttpServlet
 	private File getFile(HttpServletRequest req) throws IOException
 	{
 		// Extract actual path
-		String filename = URLDecoder.decode(req.getPathInfo());
+		String filename = req.getPathInfo();
 		int pos = filename.indexOf("/", 1);
 		if (pos == -1)
 		{
@@ -264,6 +263,7 @@ public class HttpFSServlet extends HttpServlet
 	{
 		File file = getFile(req);
 		InputStream in = new FileInputStream(file);
+		resp.setContentLengthLong(file.length());
 		try
 		{
 			copyStream(in, resp.getOutputStream());
@@ -272,7 +272,6 @@ public class HttpFSServlet extends HttpServlet
 		{
 			in.close();
 		}
-		resp.setContentLength((int) file.length());
 	}
 
 	private void handleIsDirectory(HttpServletRequest req, HttpServletResponse resp)
@@ -319,17 +318,28 @@ public class HttpFSServlet extends HttpServlet
 			// Backup existing file
 			if (backupLevel != BACKUP_NONE && file.exists())
 			{
-				file.renameTo(new File(file.getAbsolutePath() + "~"));
+				File backup = new File(file.getAbsolutePath() + "~");
+				backup.delete();
+				if (!file.renameTo(backup))
+				{
+					throw new IOException("Couldn't back up " + file);
+				}
 			}
 			// Create new file
 			FileOutputStream fos = new FileOutputStream(file);
-			copyStream(req.getInputStream(), fos);
-			fos.close();
+			try
+			{
+				copyStream(req.getInputStream(), fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 			setResponse(resp, Boolean.TRUE.toString());
 		}
 		catch (Exception ex)
 		{
-			setResponse(resp, ex.getMessage());
+			setResponse(resp, ex.getMessage() != null ? ex.getMessage() : ex.toString());
 		}
 	}
 

@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -117,15 +119,15 @@ public class HttpFilesystem extends AbstractFilesystem
 	{
 		try
 		{
-			StringBuffer buffer = new StringBuffer(VFS_PROTOCOL).append(url.getHost()).append(VFS_ROOT).
-				append(url.getFile());
+			StringBuffer buffer = new StringBuffer(VFS_PROTOCOL).append(url.getHost()).
+				append(new URI(null, null, VFS_ROOT + url.getFile(), null).toASCIIString());
 			if (action != null)
 			{
 				buffer.append("?").append(HttpFSServlet.PARAM_ACT).append("=").append(action);
 			}
 			return new URL(buffer.toString());
 		}
-		catch (MalformedURLException ex)
+		catch (MalformedURLException | URISyntaxException ex)
 		{
 			throw new IllegalArgumentException(url.toString());
 		}
@@ -155,6 +157,7 @@ public class HttpFilesystem extends AbstractFilesystem
 			{
 				out.write(buffer, 0, count);
 			}
+			in.close();
 			out.close();
 		}
 		catch (IOException ex)
@@ -367,13 +370,20 @@ public class HttpFilesystem extends AbstractFilesystem
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			OutputStream out = conn.getOutputStream();
-			out.write(buffer.toByteArray(), 0, buffer.size());
-			out.close();
-			InputStream in = conn.getInputStream();
-			byte[] respBuffer = new byte[100];
-			if (in.read(respBuffer) != IS_TRUE.length())
+			try
 			{
-				throw new IOException("Save failed " + new String(respBuffer));
+				out.write(buffer.toByteArray(), 0, buffer.size());
+			}
+			finally
+			{
+				out.close();
+			}
+			InputStream in = conn.getInputStream();
+			String response = new BufferedReader(new InputStreamReader(in)).readLine();
+			in.close();
+			if (!IS_TRUE.equals(response))
+			{
+				throw new IOException("Save failed " + response);
 			}
 		}
 

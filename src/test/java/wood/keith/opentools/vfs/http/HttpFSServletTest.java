@@ -32,7 +32,7 @@ public class HttpFSServletTest {
     String file = "/httpvfs/vfs/" + HttpFilesystem.VFS_HOST;
     assertEquals("hello", body(file + "/a.txt"));
     assertEquals(400, request(file + "/a.txt?action=rename").getResponseCode());
-    assertEquals(500, request(file + "/sub/%252e%252e/%252e%252e/x?action=exists").getResponseCode());
+    assertEquals("false", body(file + "/sub/%252e%252e/a.txt?action=exists"));
     Files.createSymbolicLink(server.file("link").toPath(), server.file("..").toPath());
     assertEquals(500, request(file + "/link?action=exists").getResponseCode());
   }

@@ -47,6 +47,8 @@ public class HttpFilesystemTest {
   @Test
   public void readsARemoteFile() throws IOException {
     assertEquals("hello", TestServer.text(FILESYSTEM.getInputStream(url("a.txt"))));
+    server.write("a b#&+%.txt", "odd");
+    assertEquals("odd", TestServer.text(FILESYSTEM.getInputStream(url("a b#&+%.txt"))));
   }
 
   @Test
