@@ -187,10 +187,9 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
     _dirScroll.setPreferredSize(new Dimension(76, 76));
     _fileScroll.setPreferredSize(new Dimension(76, 76));
 
-    // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the button row spans every column.
     super.add(_buttonPanel,
-        new GridBagConstraints(0, 0, 0, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
-            new Insets(0, 0, 0, 0), 0, 0));
+        new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+            GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     super.add(_dirScroll,
         new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
             new Insets(2, 4, 2, 2), 0, 0));
@@ -232,7 +231,7 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
     }
 
     // The host also forms the path, giving a root like "<host>/".
-    _rootUrl = new Url("httpvfs", HttpFilesystem.VFS_HOST, HttpFilesystem.VFS_HOST + "/");
+    _rootUrl = new Url(HttpFilesystem.PROTOCOL, HttpFilesystem.VFS_HOST, HttpFilesystem.VFS_HOST + "/");
     UrlTreeNode rootNode = new UrlTreeNode(this, _rootUrl);
 
     _dirModel = new DefaultTreeModel(rootNode);
@@ -353,7 +352,7 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
 
     UrlTreeNode node = (UrlTreeNode) _dirTree.getSelectionPath().getLastPathComponent();
     Url parentUrl = (Url) node.getUserObject();
-    Url[] urls = HttpFilesystem.FILESYSTEM.getChildren(parentUrl, null, 2);
+    Url[] urls = HttpFilesystem.FILESYSTEM.getChildren(parentUrl, null, HttpFSServlet.TYPE_FILE);
     // The value is null when no filters were set, and then every child is listed.
     UrlFilter filter = (UrlFilter) _typeCombo.getSelectedItem();
     for (int index = 0; index < urls.length; index++) {
@@ -409,7 +408,7 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
    */
   @Override
   public void setUrl(Url url) {
-    if (!url.getProtocol().equals("httpvfs")) {
+    if (!url.getProtocol().equals(HttpFilesystem.PROTOCOL)) {
       return;
     }
 
@@ -475,7 +474,7 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
 
     public void addChildren() {
       Url parentUrl = (Url) getUserObject();
-      Url[] urls = HttpFilesystem.FILESYSTEM.getChildren(parentUrl, null, 1);
+      Url[] urls = HttpFilesystem.FILESYSTEM.getChildren(parentUrl, null, HttpFSServlet.TYPE_DIRECTORY);
 
       for (int index = 0; index < urls.length; index++) {
         add(new UrlTreeNode(page, urls[index]));
