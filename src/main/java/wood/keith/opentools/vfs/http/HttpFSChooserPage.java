@@ -46,7 +46,7 @@ import javax.swing.tree.TreePath;
  * Chooser page for "httpvfs" URLs: a directory tree on the left and a file list on the right. Mode
  * 1 is directory-only, which hides the file list and the type filter.
  */
-public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPage { //NOPMD
+public class HttpFSChooserPage extends UrlChooserPage { //NOPMD
   public static final Icon ROOT_ICON =
       new ImageIcon(ClassLoader.getSystemResource("wood/keith/opentools/vfs/http/HttpFilesystemS.gif"));
 
@@ -356,7 +356,7 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
     // The value is null when no filters were set, and then every child is listed.
     UrlFilter filter = (UrlFilter) _typeCombo.getSelectedItem();
     for (int index = 0; index < urls.length; index++) {
-      if (filter == null || filter.accept(urls[index]) == true) {
+      if (filter == null || filter.accept(urls[index])) {
         _fileModel.addElement(urls[index]);
       }
     }
@@ -413,7 +413,7 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
     }
 
     Url dirUrl = url;
-    if (VFS.isDirectory(url) == false) {
+    if (!VFS.isDirectory(url)) {
       dirUrl = url.getParent();
     }
 
@@ -433,7 +433,7 @@ public class HttpFSChooserPage extends com.borland.primetime.vfs.ui.UrlChooserPa
       // below.
       _dirTree.setSelectionPath(path);
 
-      if (_mode != 1 && VFS.isDirectory(url) == false) {
+      if (_mode != 1 && !VFS.isDirectory(url)) {
         _fileList.setSelectedValue(url, true);
       }
     }

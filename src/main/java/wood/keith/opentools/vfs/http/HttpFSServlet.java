@@ -162,7 +162,7 @@ public class HttpFSServlet extends HttpServlet
 		}
 		else
 		{
-			resp.setStatus(resp.SC_BAD_REQUEST);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 

@@ -111,7 +111,7 @@ public class HttpFilesystem extends AbstractFilesystem
 	/**
 	 * Create a URL connection to the specified file using the requested action.
 	 *
-	 * @param url Url - specifies the filesystem objest to access
+	 * @param url Url - specifies the filesystem object to access
 	 * @param action String - formatted as {@link wood.keith.opentools.vfs.http.HttpFSServlet}'s required action and parameters
 	 * @return URL - link to remote location
 	 */
@@ -136,7 +136,7 @@ public class HttpFilesystem extends AbstractFilesystem
 	/**
 	 * Make a connection to a remote resource and return its response.
 	 *
-	 * @param url Url - specifies the filesystem objest to access
+	 * @param url Url - specifies the filesystem object to access
 	 * @param action String - formatted as {@link wood.keith.opentools.vfs.http.HttpFSServlet}'s required action and parameters
 	 * @return String - the response from the request
 	 */
@@ -238,7 +238,7 @@ public class HttpFilesystem extends AbstractFilesystem
 			{
 				Url child = new Url(getProtocol(), url.getHost(),
 					url.getHost() + "/" + (isDirectory ? filename.substring(0, filename.length()-1) : filename));
-				child.setFilesystemObject(new Boolean(isDirectory));
+				child.setFilesystemObject(Boolean.valueOf(isDirectory));
 				urls.add(child);
 			}
 		}
