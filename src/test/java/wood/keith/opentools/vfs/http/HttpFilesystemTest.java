@@ -76,10 +76,11 @@ public class HttpFilesystemTest {
 
   @Test
   public void listsChildrenByPatternAndType() {
-    assertEquals(new HashSet<>(Arrays.asList(url("a.txt"), url("sub"), url("other"))), children(".*\\.txt", 3));
-    assertEquals(new HashSet<>(Arrays.asList(url("sub"), url("other"))), children(null, 1));
-    assertEquals(new HashSet<>(Arrays.asList(url("a.txt"), url("b.java"))), children(null, 2));
-    for (Url child : children(null, 3)) {
+    assertEquals(new HashSet<>(Arrays.asList(url("a.txt"), url("sub"), url("other"))),
+        children(".*\\.txt", HttpFSServlet.TYPE_BOTH));
+    assertEquals(new HashSet<>(Arrays.asList(url("sub"), url("other"))), children(null, HttpFSServlet.TYPE_DIRECTORY));
+    assertEquals(new HashSet<>(Arrays.asList(url("a.txt"), url("b.java"))), children(null, HttpFSServlet.TYPE_FILE));
+    for (Url child : children(null, HttpFSServlet.TYPE_BOTH)) {
       assertEquals(server.file(child.getName()).isDirectory(), child.getFilesystemObject());
     }
   }
